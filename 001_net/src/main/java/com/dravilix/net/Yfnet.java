@@ -106,11 +106,10 @@ public class Yfnet implements IYfP2p
     	String strP2pUrl = null;
     	byte byArray[] = new byte[41];
     	m_iError = CreateChannel(strUrl, byArray);
-		// Only the first 40 of the 41 bytes become the hash, and it is replaced even when creation
-		// fails.
-		m_strHash = new String(byArray, 0, 40);
+		// Only the first 40 of the 41 bytes become the hash, kept only when creation succeeds.
 		if (E_NET_OK == m_iError)
 		{
+			m_strHash = new String(byArray, 0, 40);
 			strP2pUrl = m_strHttpProxy + m_strHash;
 		}
     	return strP2pUrl;

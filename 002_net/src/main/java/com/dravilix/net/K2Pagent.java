@@ -36,11 +36,11 @@ public class K2Pagent {
      *
      */
     public K2Pagent(int userMode, int netMode, String url, int timeout_secs, byte[] firstPacket, K2PagentCallback k2PagentCallback) {
-        // The callback is assigned only after CreateObj returns, so any speed or info event posted
-        // during creation finds it null and is dropped. The object is passed as a weak reference,
-        // and firstPacket fills the decryptKey slot with encrypt set to 0.
-        int result = CreateObj(new WeakReference<K2Pagent>(this), userMode, netMode, url, timeout_secs, firstPacket, 0);
+        // The callback is assigned before CreateObj, so events posted during creation reach it.
+        // The object is passed as a weak reference, and firstPacket fills the decryptKey slot with
+        // encrypt set to 0.
         mK2PagentCallback = k2PagentCallback;
+        int result = CreateObj(new WeakReference<K2Pagent>(this), userMode, netMode, url, timeout_secs, firstPacket, 0);
         Log.d(TAG, "K2Pagent: " + result);
     }
 
