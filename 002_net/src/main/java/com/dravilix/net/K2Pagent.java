@@ -49,13 +49,11 @@ public class K2Pagent {
     }
 
     public String getUrl() {
-        String url = GetUrl();
-        return url;
+        return GetUrl();
     }
 
     public String getVersion() {
-        String ver = version();
-        return ver;
+        return version();
     }
 
     public interface K2PagentCallback {
